@@ -147,7 +147,10 @@ public class Export extends CmdLineBase {
         String query = "select * from " + REPORT_TABLE + " b";
         List<String> excluders = new ArrayList<String>();
         for (String reportTable : reportTables) {
-            excluders.add("not exists (select * from " + reportTable + " where id = b.id)");
+            // An empty name, as from "-r a,,b", is skipped as in doRun.
+            if (reportTable.length() != 0) {
+                excluders.add("not exists (select * from " + reportTable + " where id = b.id)");
+            }
         }
         ListIterator<String> i = excluders.listIterator();
         while (i.hasNext()) {
