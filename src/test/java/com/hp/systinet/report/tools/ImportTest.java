@@ -1,0 +1,90 @@
+package com.hp.systinet.report.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.cli.MissingOptionException;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+class ImportTest extends ToolTestBase {
+
+    private static final String[] QUERIES = {
+        "select * from ry_report order by id",
+        "select * from ry_report_itembase order by id",
+        "select * from rep_sales order by id",
+        "select * from item_line order by id"};
+
+    private static final String[] RESET = {"-t", "item_line", "-r", "rep_sales"};
+
+    @TempDir
+    Path tmp;
+
+    private static List<List<String>> contents() throws Exception {
+        List<List<String>> ret = new ArrayList<List<String>>();
+        for (String query : QUERIES) {
+            ret.add(rows(query));
+        }
+        return ret;
+    }
+
+    /** Exports the database with the given flat limit and returns the image directory. */
+    private String export(String limit) {
+        String img = tmp.resolve("img").toString();
+        Export.main(new String[] {"-d", img, "-t", "item_line", "-r", "rep_sales", "-l", limit});
+        return img;
+    }
+
+    /** Import writes version 0 into the base tables. */
+    @BeforeEach
+    void zeroVersions() throws Exception {
+        execute("update ry_report set version = 0");
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"5000", "1"})
+    void roundTripGivesBackTheRows(String flatLimit) throws Exception {
+        List<List<String>> before = contents();
+        String img = export(flatLimit);
+        Reset.main(RESET);
+        Import.main(new String[] {"-d", img});
+        assertEquals(before, contents());
+    }
+
+    @Test
+    void existingRowsAreSkippedUnlessForced() throws Exception {
+        List<List<String>> before = contents();
+        String img = export("5000");
+        execute("update rep_sales set title = 'changed', logo = null where id = 1");
+        execute("update item_line set amount = 0");
+        List<List<String>> changed = contents();
+        Import.main(new String[] {"-d", img});
+        assertEquals(changed, contents());
+        Import.main(new String[] {"-d", img, "-f"});
+        assertEquals(before, contents());
+    }
+
+    @Test
+    void directoryWithoutReportIsSkipped() throws Exception {
+        List<List<String>> before = contents();
+        String img = export("5000");
+        Files.createDirectory(Path.of(img, "report_99"));
+        Files.writeString(Path.of(img, "report_99", "item_98.xml"), "<item><ry_report_itembase><id>98</id></ry_report_itembase></item>");
+        Reset.main(RESET);
+        Import.main(new String[] {"-d", img});
+        assertEquals(before, contents());
+    }
+
+    @Test
+    void withoutImageDirectoryPrintsUsage() {
+        assertInstanceOf(MissingOptionException.class, exitCause(() -> Import.main(new String[] {"-f"})));
+    }
+}
