@@ -10,8 +10,6 @@ import java.nio.file.Files;
  */
 public class ImageEntryFactory {
 
-    public static final String FLAT = "flat";
-
     public static final String HASHED = "hashed";
 
     static final String LAYOUT_FILE = "layout";
