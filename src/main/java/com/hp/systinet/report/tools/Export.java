@@ -7,6 +7,7 @@ import com.hp.systinet.spring.BeanFactoryHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -302,7 +303,13 @@ public class Export extends CmdLineBase {
     }
 
     private void writeBlob(Blob blob, OutputStream out) throws IOException, SQLException {
-        IOUtils.copy(blob.getBinaryStream(), out);
+        InputStream in = blob.getBinaryStream();
+        try {
+            IOUtils.copy(in, out);
+        } finally {
+            in.close();
+            blob.free();
+        }
     }
 
     /**
