@@ -118,7 +118,7 @@ public class Import extends CmdLineBase {
         }
     }
 
-    private void executeBatch() throws SQLException {
+    private void executeBatch() throws SQLException, IOException {
         for (Batch batch : updates.values()) {
             batch.exec();
         }
@@ -253,6 +253,9 @@ public class Import extends CmdLineBase {
             // Without -f, a row whose id already exists is skipped and logged.
             if (!this.force) {
                 log.info(new L10nExecutionReportExport("existing.entry", data.get("id"), tableName, new L10nExecutionReportExport("existing.skip").getString()));
+                for (Object value : data.values()) {
+                    if (value instanceof InputStream) ((InputStream) value).close();
+                }
                 return;
             }
             log.info(new L10nExecutionReportExport("existing.entry", data.get("id"), tableName, new L10nExecutionReportExport("existing.overwrite").getString()));
@@ -385,6 +388,8 @@ public class Import extends CmdLineBase {
         List<Column> cols;
         int size = 0;
         Batch parent;
+        /** Blob streams bound to the pending rows, closed once they are executed. */
+        List<InputStream> streams = new ArrayList<InputStream>();
 
         Batch(PreparedStatement stmt, List<Column> cols) {
             this.stmt = stmt;
@@ -405,7 +410,7 @@ public class Import extends CmdLineBase {
             }
         }
 
-        void exec() throws SQLException {
+        void exec() throws SQLException, IOException {
             // An empty batch does nothing, and does not flush its parent either.
             if (size > 0) {
                 // pending parent rows are written first
@@ -414,6 +419,10 @@ public class Import extends CmdLineBase {
                 }
                 stmt.executeBatch();
                 size = 0;
+                for (InputStream stream : streams) {
+                    stream.close();
+                }
+                streams.clear();
             }
         }
 
@@ -432,6 +441,7 @@ public class Import extends CmdLineBase {
                     int size = streamSize(cis);
                     cis.reset();
                     stmt.setBinaryStream(i+1, cis, size);
+                    streams.add(cis);
                 } else {
                     stmt.setObject(i+1, val);
                 }

@@ -3,10 +3,12 @@ package com.hp.systinet.report.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.commons.cli.MissingOptionException;
 import org.junit.jupiter.api.BeforeEach;
@@ -43,6 +45,20 @@ class ImportTest extends ToolTestBase {
         return img;
     }
 
+    /** Counts this process's open files under the directory, from Linux's /proc/self/fd. */
+    private static long openFilesUnder(String dir) throws IOException {
+        Path real = Path.of(dir).toRealPath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(real);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     /** Import writes version 0 into the base tables. */
     @BeforeEach
     void zeroVersions() throws Exception {
@@ -68,8 +84,10 @@ class ImportTest extends ToolTestBase {
         List<List<String>> changed = contents();
         Import.main(new String[] {"-d", img});
         assertEquals(changed, contents());
+        assertEquals(0, openFilesUnder(img));
         Import.main(new String[] {"-d", img, "-f"});
         assertEquals(before, contents());
+        assertEquals(0, openFilesUnder(img));
     }
 
     @Test
