@@ -189,11 +189,10 @@ public class Import extends CmdLineBase {
             String sql = "insert into " + tableName + " " + valuesFragment(columnsToSet);
             PreparedStatement ps = conn.prepareStatement(sql);
             batch = new Batch(ps, columnsToSet);
-            // The parent link is fixed when the batch is first created. It stays null if the
-            // parent table has no insert batch at that moment.
-            if (parentTable != null) batch.setParent(inserts.get(parentTable));
             inserts.put(tableName, batch);
         }
+        // The parent link is set once the parent table has an insert batch, which may come later.
+        if (parentTable != null && batch.parent == null) batch.setParent(inserts.get(parentTable));
         return batch;
     }
 

@@ -3,6 +3,7 @@ package com.hp.systinet.report.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -88,6 +89,27 @@ class ImportTest extends ToolTestBase {
         Import.main(new String[] {"-d", img, "-f"});
         assertEquals(before, contents());
         assertEquals(0, openFilesUnder(img));
+    }
+
+    /**
+     * The first of reports 1 and 2 in the image's listing still exists but has lost its items; the
+     * other is gone. Its new items must still be written after its new report row.
+     */
+    @Test
+    void newReportAfterSkippedOneIsLoadedWithItsItems() throws Exception {
+        List<List<String>> before = contents();
+        String img = export("5000");
+        String kept = null;
+        for (File dir : new File(img).listFiles()) {
+            if (kept == null && dir.getName().matches("report_[12]")) kept = dir.getName().substring(7);
+        }
+        String gone = kept.equals("1") ? "2" : "1";
+        execute("delete from item_line");
+        execute("delete from ry_report_itembase");
+        execute("delete from rep_sales where id = " + gone);
+        execute("delete from ry_report where id = " + gone);
+        Import.main(new String[] {"-d", img});
+        assertEquals(before, contents());
     }
 
     @Test
