@@ -364,7 +364,7 @@ public class Export extends CmdLineBase {
                 String column = meta.getColumnName(i).toLowerCase();
                 // The scan stops at the marker column, so id and version are taken from the base
                 // table. The specific table's own id stays a normal value.
-                if (idCol < 0 && column.equals("id")) {
+                if (idCol < 0 && column.equals(ID_COLUMN)) {
                     idCol = i;
                 } else if (versionCol < 0 && column.equals(VERSION_COLUMN)) {
                     versionCol = i;
@@ -491,7 +491,7 @@ public class Export extends CmdLineBase {
                 // item id is the base table's id.
                 if (reportIdCol < 0 && column.equals(REPORT_TABLE_FK)) {
                     reportIdCol = i;
-                } else if (itemIdCol < 0 && column.equals("id")) {
+                } else if (itemIdCol < 0 && column.equals(ID_COLUMN)) {
                     itemIdCol = i;
                 } else if (versionCol < 0 && column.equals(VERSION_COLUMN)) {
                     versionCol = i;

@@ -65,8 +65,8 @@ public class Import extends CmdLineBase {
     @Override
     protected void doRun(CommandLine cmd) throws Exception {
 
-        String imgdir = cmd.getOptionValue("d");
-        this.force = cmd.hasOption("f");
+        String imgdir = cmd.getOptionValue(IMGDIR_PARAM);
+        this.force = cmd.hasOption(OVERWRITE_PARAM);
         ImageEntryFactory imageHandleFactory = (ImageEntryFactory) BeanFactoryHelper.getBean("imageEntryFactory");
         ImageEntryDirectory imgHandle = imageHandleFactory.getImage(imgdir);
 
@@ -87,7 +87,7 @@ public class Import extends CmdLineBase {
         Connection conn = getConnection(false);
         try {
             for (ImageEntryDirectory dir: imgHandle.dirs()) {
-                ImageEntryFile report = dir.getEntryFile("report.xml");
+                ImageEntryFile report = dir.getEntryFile(REPORT_FILENAME);
                 if (report == null) {
                     log.warn(new L10nExecutionReportExport("report.not.found", dir.getName()));
                     continue;
@@ -95,14 +95,14 @@ public class Import extends CmdLineBase {
                 parser.parse(new InputSource(report.getInputStream()));
                 // The version column is forced to 0 only for ry_report rows; the first table here
                 // has no parent batch.
-                insert(conn, dir,parser.getDocument().getDocumentElement(), set(new String[] {"ry_report"}), null);
+                insert(conn, dir,parser.getDocument().getDocumentElement(), set(REPORT_TABLE), null);
                 for (ImageEntryFile item: dir.files()) {
                     String lc = item.getName().toLowerCase();
-                    if (lc.startsWith("item_") && lc.endsWith(".xml")) {
+                    if (lc.startsWith(ITEM_PREFIX) && lc.endsWith(ITEM_SUFFIX)) {
                         parser.parse(new InputSource(item.getInputStream()));
                         // Item rows chain to the ry_report insert batch so report rows are flushed
                         // before item rows.
-                        insert(conn, dir,parser.getDocument().getDocumentElement(), set(new String[] {"ry_report_itembase"}), "ry_report");
+                        insert(conn, dir,parser.getDocument().getDocumentElement(), set(ITEMBASE_TABLE), REPORT_TABLE);
                     }
                 }
             }
@@ -142,7 +142,7 @@ public class Import extends CmdLineBase {
                 String t = elem.getTagName();
                 Map<String, Object> data = parse(elem, base);
                 // Overrides any version value read from the element.
-                if (versioned.contains(t)) data.put("version", 0);
+                if (versioned.contains(t)) data.put(VERSION_COLUMN, 0);
                 insertData(conn, t, data, theParentTable);
                 // each following table depends on the one before it
                 theParentTable = t;
@@ -155,7 +155,7 @@ public class Import extends CmdLineBase {
         PreparedStatement ps =  existStmt.get(tableName);
         if (ps == null) {
             // One statement is prepared per table and reused for every id checked.
-            ps = conn.prepareStatement("select count(*) from " + tableName + " where " + "id" + " = ?");
+            ps = conn.prepareStatement("select count(*) from " + tableName + " where " + ID_COLUMN + " = ?");
             existStmt.put(tableName, ps);
         }
         return ps;
@@ -170,9 +170,9 @@ public class Import extends CmdLineBase {
             // id is taken out of the SET list and appended last, so parameters match "where id =
             // ?". For columns {id, name} this gives "update t set name =  ? where id = ?" with the
             // parameter order [name, id].
-            columnsToSet.remove(columns.get("id"));
-            String sql = "update " + tableName + " " + setFragment(columnsToSet) + " where " + "id" + " = ?";
-            columnsToSet.add(columns.get("id"));
+            columnsToSet.remove(columns.get(ID_COLUMN));
+            String sql = "update " + tableName + " " + setFragment(columnsToSet) + " where " + ID_COLUMN + " = ?";
+            columnsToSet.add(columns.get(ID_COLUMN));
             PreparedStatement ps = conn.prepareStatement(sql);
             batch = new Batch(ps, columnsToSet);
             updates.put(tableName, batch);
@@ -246,18 +246,18 @@ public class Import extends CmdLineBase {
 
 
     private void insertData(Connection conn, String tableName, Map<String, Object> data, String parentTable) throws SQLException, IOException {
-        boolean isUpdate = exists(conn, tableName, data.get("id"));
+        boolean isUpdate = exists(conn, tableName, data.get(ID_COLUMN));
         Batch batch;
         if (isUpdate) {
             // Without -f, a row whose id already exists is skipped and logged.
             if (!this.force) {
-                log.info(new L10nExecutionReportExport("existing.entry", data.get("id"), tableName, new L10nExecutionReportExport("existing.skip").getString()));
+                log.info(new L10nExecutionReportExport("existing.entry", data.get(ID_COLUMN), tableName, new L10nExecutionReportExport("existing.skip").getString()));
                 for (Object value : data.values()) {
                     if (value instanceof InputStream) ((InputStream) value).close();
                 }
                 return;
             }
-            log.info(new L10nExecutionReportExport("existing.entry", data.get("id"), tableName, new L10nExecutionReportExport("existing.overwrite").getString()));
+            log.info(new L10nExecutionReportExport("existing.entry", data.get(ID_COLUMN), tableName, new L10nExecutionReportExport("existing.overwrite").getString()));
             batch = getUpdateBatch(conn, tableName);
         } else {
             batch = getInsertBatch(conn, tableName, parentTable);
@@ -324,7 +324,7 @@ public class Import extends CmdLineBase {
             String type = elem.getAttribute("type");
             // For BLOB, the text names an entry file in the same directory, and its stream becomes
             // the value.
-            if ("BLOB".equals(type)) {
+            if (TYPE_BLOB.equals(type)) {
                 ImageEntryFile blobEntry = base.getEntryFile(val);
                 data.put(key, blobEntry.getInputStream());
             } else {

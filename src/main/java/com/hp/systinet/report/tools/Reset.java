@@ -23,8 +23,8 @@ public class Reset extends CmdLineBase {
     @Override
     protected void doRun(CommandLine cmd) throws Exception {
 
-        String[] itemTables = cmd.getOptionValues("t");
-        String[] reportTables = cmd.getOptionValues("r");
+        String[] itemTables = cmd.getOptionValues(ITEM_TABLES_PARAM);
+        String[] reportTables = cmd.getOptionValues(REPORT_TABLES_PARAM);
         PlatformTransactionManager tm = getTransactionManager();
         TransactionStatus ts = getTransaction(tm);
         Connection conn = getConnection(false);
@@ -34,14 +34,14 @@ public class Reset extends CmdLineBase {
             for (String table : itemTables) {
                 deleteFromTable(conn, table);
             }
-            deleteFromTable(conn, "ry_report_itembase");
+            deleteFromTable(conn, ITEMBASE_TABLE);
             // -r is optional; getOptionValues returns null when it is absent.
             if (reportTables != null) {
                 for (String table: reportTables) {
                     deleteFromTable(conn, table);
                 }
             }
-            deleteFromTable(conn, "ry_report");
+            deleteFromTable(conn, REPORT_TABLE);
             tm.commit(ts);
         } catch (Exception e) {
         	tm.rollback(ts);
