@@ -186,8 +186,7 @@ public abstract class CmdLineBase {
         td.setIsolationLevel(TransactionDefinition.ISOLATION_DEFAULT);
         td.setReadOnly(false);
 
-        TransactionStatus status = tm.getTransaction(td);
-        return status;
+        return tm.getTransaction(td);
     }
 
 
