@@ -227,11 +227,11 @@ public class Export extends CmdLineBase {
             // elements appear before any values are added.
             Map<String, Element> map = new HashMap<String, Element>();
             for (int i = 1; i <= cols; i++) {
-                String s = columnMapper.parentFor(i);
-                if (s != null && !map.containsKey(s)) {
-                    Element child = doc.createElement(s);
+                String parentName = columnMapper.parentFor(i);
+                if (parentName != null && !map.containsKey(parentName)) {
+                    Element child = doc.createElement(parentName);
                     elem.appendChild(child);
-                    map.put(s, child);
+                    map.put(parentName, child);
                 }
             }
 
@@ -252,14 +252,14 @@ public class Export extends CmdLineBase {
                         case Types.BINARY: {
                             Blob blob = rs.getBlob(i);
                             if (blob != null) {
-                                String fileName = filename + "_" + columnName;
-                                OutputStream out = handle.createEntryFile(fileName);
+                                String blobFileName = filename + "_" + columnName;
+                                OutputStream out = handle.createEntryFile(blobFileName);
                                 try {
                                     writeBlob(blob, out);
                                 } finally {
                                     out.close();
                                 }
-                                appendText(target, columnName, fileName, TYPE_BLOB);
+                                appendText(target, columnName, blobFileName, TYPE_BLOB);
                                 break;
                             }
                         }

@@ -283,17 +283,17 @@ public class Import extends CmdLineBase {
      * For [id, name] this gives "(id, name) values (?, ?)".
      */
     private String valuesFragment(List<Column> list) {
-        StringBuffer buf1 = new StringBuffer();
-        StringBuffer buf2 = new StringBuffer();
+        StringBuffer placeholders = new StringBuffer();
+        StringBuffer names = new StringBuffer();
         for (Column c : list) {
-            if (buf2.length() > 0) {
-                buf1.append(", ");
-                buf2.append(", ");
+            if (names.length() > 0) {
+                placeholders.append(", ");
+                names.append(", ");
             }
-            buf1.append("?");
-            buf2.append(c.name);
+            placeholders.append("?");
+            names.append(c.name);
         }
-        return new StringBuffer("(").append(buf2).append(") values (").append(buf1).append(")").toString();
+        return new StringBuffer("(").append(names).append(") values (").append(placeholders).append(")").toString();
     }
 
 
